@@ -1,0 +1,8 @@
+package com.torneria.mini.framework.resultmanager;
+
+/**
+ * The value type of a result manager's options.
+ *
+ */
+public class ResultManagerOptionImpl {
+}
