@@ -7,6 +7,7 @@ import com.torneria.mini.framework.data.record.elasticsearch.DataStoreSearchResp
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -87,7 +88,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 				this.client.addTransportAddress(new InetSocketTransportAddress(ip, _port));
 			}
 			
-			LOGGER.info("Connect to the server " + _ipList + " on the cluster " + _cluster);
+			LOGGER.info("Connect to the server " + Arrays.toString(_ipList) + " on the cluster " + _cluster);
 			
 	    	// The mappings are fetched over the new connection during construction, so a failing
 	    	// state request propagates out of the constructor. With no types, dataStoreMappings
@@ -195,7 +196,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 			// Clearing the client makes a repeated shutdown do nothing, and later searches return
 			// empty responses.
 			client=null;
-			LOGGER.info("Disconnect from the server " + this.getIpList().toString() + " on the cluster " + clusterName );
+			LOGGER.info("Disconnect from the server " + Arrays.toString(this.getIpList()) + " on the cluster " + clusterName );
 		}
 	}
 	
