@@ -20,8 +20,7 @@ public class DatasStoreSearchEngineTest {
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		server = new MiniElasticsearchServer(TestNode.HOSTS, TestNode.start(), TestNode.CLUSTER,
-				new String[] {"consumers"}, new String[] {"consumer"}, "recordid");
+		server = MiniElasticsearchServerTest.connectServer();
 	}
 
 	@AfterClass

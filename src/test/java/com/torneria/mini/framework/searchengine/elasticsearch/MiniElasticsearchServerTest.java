@@ -30,7 +30,7 @@ public class MiniElasticsearchServerTest {
 		server.shutdown();
 	}
 
-	private static MiniElasticsearchServer connectServer() throws Exception {
+	static MiniElasticsearchServer connectServer() throws Exception {
 		return new MiniElasticsearchServer(TestNode.HOSTS, TestNode.start(), TestNode.CLUSTER,
 				new String[] {"consumers"}, new String[] {"consumer"}, "recordid");
 	}
