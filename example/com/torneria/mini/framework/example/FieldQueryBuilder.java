@@ -11,8 +11,9 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * The example caller's query builder: the query ANDs field:value for each store field that the
- * request holds. It sets no field list, so the servers answer in track mode (all fields).
+ * The example caller's query builder: the query ANDs field:"value" for each store field that the
+ * request holds, each value searched as a quoted phrase, so a query word such as OR is a value.
+ * It sets no field list, so the servers answer in track mode (all fields).
  *
  */
 public class FieldQueryBuilder implements StoreQueryBuilder {
@@ -23,7 +24,7 @@ public class FieldQueryBuilder implements StoreQueryBuilder {
 		for (DataStoreRecordFieldType fieldType : DataStoreRecordFieldType.values()) {
 			String value = record.getField(fieldType.getFieldName());
 			if (value != null) {
-				terms.add(fieldType.getFieldName() + ":" + value);
+				terms.add(fieldType.getFieldName() + ":\"" + value + "\"");
 			}
 		}
 		DataStoreQuery query = new DataStoreQuery();
