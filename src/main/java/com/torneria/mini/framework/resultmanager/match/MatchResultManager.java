@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MatchResultManager<T extends MatchResultRecord<S>, S> implements ResultManager<T, ResultSortingOrder> {
 	
-	private ResultSortingOrder resultOrder = ResultSortingOrder.SCORE_ASCENDING;
+	private ResultSortingOrder resultOrder = ResultSortingOrder.SCORE_DESCENDING;
 	
 	private int resultLimit; 
 	
@@ -57,8 +57,8 @@ public class MatchResultManager<T extends MatchResultRecord<S>, S> implements Re
 			return resultList;
 		}
 		
-		// Only SCORE_DESCENDING produces results; every other order, including the initial
-		// SCORE_ASCENDING, reaches the exception below.
+		// Only SCORE_DESCENDING, the initial order, produces results; every other order reaches the
+		// exception below.
 		if (resultOrder == ResultSortingOrder.SCORE_DESCENDING) {
 			// Sorts in place, so the list given to setScoringSystemResultList is reordered too.
 			Collections.sort(resultList, new ScoreDescendingCompare());

@@ -55,7 +55,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 	private String [] indexList = null;
 	private String [] indexTypeList = null;
 	private String dataStoreKey = null;
-	private String [] dataStoreMappings = null; // used for a lot, so get it once
+	private String [] dataStoreMappings = new String[0]; // used for a lot, so get it once
 
 	// Metadata is stored outside of _source in ES
 	private static final String[] metadata = 
@@ -91,11 +91,17 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 			LOGGER.info("Connect to the server " + Arrays.toString(_ipList) + " on the cluster " + _cluster);
 			
 	    	// The mappings are fetched over the new connection during construction, so a failing
-	    	// state request propagates out of the constructor. With no types, dataStoreMappings
-	    	// stays null. A non-empty type array requires a non-empty index array.
+	    	// state request propagates out of the constructor, after the client is closed. With no
+	    	// types, dataStoreMappings stays empty. A non-empty type array requires a non-empty index
+	    	// array.
 	    	if (_type.length > 0) 
 	    	// Mappings are read from the first index and type only
-	    		this.dataStoreMappings = getMappings(_index[0], _type[0]); 
+	    		try {
+	    			this.dataStoreMappings = getMappings(_index[0], _type[0]);
+	    		} catch (RuntimeException e) {
+	    			this.client.close();
+	    			throw e;
+	    		}
 		}
 	}
 	
@@ -265,9 +271,11 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 					// give a total of 250 but only 50 hits.
 					if (resp.getHits() != null && resp.getHits().totalHits() != 0) {
 						ret.setTotalRecords(resp.getHits().getTotalHits());
-						ret.setDataSource(
-						    // fetch only the first because all the records have the same dataSource
-						    resp.getHits().getAt(0).getType());
+						// A page past the last match holds no hit, and so gives no data source.
+						if (resp.getHits().getHits().length > 0)
+							ret.setDataSource(
+							    // fetch only the first because all the records have the same dataSource
+							    resp.getHits().getAt(0).getType());
 					} else {
 						ret.setTotalRecords(0L);
 					}

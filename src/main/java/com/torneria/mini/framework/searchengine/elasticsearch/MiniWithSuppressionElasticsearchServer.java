@@ -57,7 +57,7 @@ implements DataStoreElasticsearchServer
 	private static final String[]  metadata = { "_id", "_index", "_type", "_score" };
 	private final String                    suppressionIndex;
 	private final String                    suppressionType;
-	private              String[]        dataStoreMappings    = null;
+	private              String[]        dataStoreMappings    = new String[0];
 
 	/**
 	 *
@@ -115,10 +115,16 @@ implements DataStoreElasticsearchServer
 			MiniWithSuppressionElasticsearchServer.LOGGER.info("Connect to the server " + Arrays.toString(ips) + " on the cluster " + cluster);
 
 			// The check uses the caller's type array, without the suppression type. With no types
-			// passed, dataStoreMappings stays null.
+			// passed, dataStoreMappings stays empty. A failing state request closes the client
+			// before it leaves the constructor.
 			if (indexType.length > 0)
 			{
-				this.dataStoreMappings = getMappings();
+				try {
+					this.dataStoreMappings = getMappings();
+				} catch (RuntimeException e) {
+					this.client.close();
+					throw e;
+				}
 			}
 		}
 
@@ -151,8 +157,9 @@ implements DataStoreElasticsearchServer
 						try
 						{
 							structure = metad.getSourceAsMap();
+							// A type without properties adds no field; the other types still do.
 							if (structure == null) {
-								return null;
+								continue;
 							}
 
 							Map<String, Object> props = (Map<String, Object>) structure.get("properties");
@@ -160,7 +167,7 @@ implements DataStoreElasticsearchServer
 								HashSet<String> typeMappingList = getLeafNames(props, null);
 								mappingSet.addAll(typeMappingList);
 							} else {
-								return null;
+								continue;
 							}
 
 						}  catch (IOException e) {
@@ -310,14 +317,17 @@ implements DataStoreElasticsearchServer
 			{
                 for (final SearchHit hit : resp.getHits())
                 {
-                    String dataKey = hit.id();
+                    // With stored fields present, a hit is keyed by the value of the data store key
+                    // field, else by its id. A hit lacking that value is dropped.
+                    String dataKey = (hit.getFields() != null && hit.getFields().size() > 0)
+                        ? getRespValue(hit, this.dataStoreKey) : hit.id();
                     if (dataKey == null) {
                         continue;
                     }
 
-                    // Suppression matches on the hit id across all searched indexes. A suppression
-                    // hit removes any record already collected under that id, and the set blocks
-                    // later hits with the same id, so the result does not depend on hit order.
+                    // Suppression matches on that key across all searched indexes. A suppression
+                    // hit removes any record already collected under that key, and the set blocks
+                    // later hits with the same key, so the result does not depend on hit order.
                     if (hit.getType().equals(this.suppressionType)) {
                         supprSet.add(dataKey);
                         retRecs.remove(dataKey);
@@ -339,10 +349,6 @@ implements DataStoreElasticsearchServer
                     if (hit.getFields() != null && hit.getFields().size() > 0)
                     {
                         String[] keySet = query.getFieldList();
-                        // With stored fields present, the map key switches from the hit id to the
-                        // value of the data store key field. A hit lacking that value is dropped.
-                        dataKey = getRespValue(hit, this.dataStoreKey);
-                        if (dataKey == null) continue;
                         for (final String fieldName : keySet) {
                             rec.setField(fieldName, getRespValue(hit, fieldName));
                         }
@@ -393,7 +399,7 @@ implements DataStoreElasticsearchServer
 
 				// The data source is the type of the first raw hit, taken before suppression or
 				// merging.
-				if ((resp.getHits() !=  null) && !(resp.getHits().totalHits() == 0))
+				if ((resp.getHits() !=  null) && !(resp.getHits().getHits().length == 0))
 				{
 					ret.setDataSource(resp.getHits().getAt(0).getType());
 				}

@@ -28,9 +28,7 @@ public class MatchResultManagerTest {
 
 	@Test
 	public void ranksByScoreDescendingAndCutsToLimit() {
-		MatchResultManager<MatchResultRecord<String>, String> manager = manager(3);
-		manager.setSortingOrder(ResultSortingOrder.SCORE_DESCENDING);
-		List<MatchResultRecord<String>> result = manager.getResult();
+		List<MatchResultRecord<String>> result = manager(3).getResult();
 		assertEquals(3, result.size());
 		assertEquals("top", result.get(0).getRecord());
 		assertEquals("mid", result.get(1).getRecord());
@@ -50,7 +48,9 @@ public class MatchResultManagerTest {
 	}
 
 	@Test(expected = MiniResultManagerException.class)
-	public void defaultOrderIsNotImplemented() {
-		manager(2).getResult();
+	public void ascendingOrderIsNotImplemented() {
+		MatchResultManager<MatchResultRecord<String>, String> manager = manager(2);
+		manager.setSortingOrder(ResultSortingOrder.SCORE_ASCENDING);
+		manager.getResult();
 	}
 }

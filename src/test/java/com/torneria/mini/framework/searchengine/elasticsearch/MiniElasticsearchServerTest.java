@@ -66,6 +66,10 @@ public class MiniElasticsearchServerTest {
 		assertEquals(3L, response.getTotalRecords());
 		assertEquals(1, response.getResponseRecordsList().size());
 
+		response = server.search(query("lastname1:Smith", "firstname1"), 10, 10);
+		assertEquals(3L, response.getTotalRecords());
+		assertTrue(response.getResponseRecordsList().isEmpty());
+
 		DataStoreQuery filtered = query("lastname1:Smith", "firstname1");
 		filtered.setFilterStringList(Collections.singletonList("state:NY"));
 		response = server.search(filtered, 0, 10);
@@ -92,6 +96,18 @@ public class MiniElasticsearchServerTest {
 		assertEquals(4L, response.getTotalRecords());
 		assertEquals(new HashSet<String>(Arrays.asList("c1", "c2", "c3", "c4")), response.getResponseRecordsList().keySet());
 		assertEquals("Jones", record(response, "c3").getField("lastname1"));
+	}
+
+	@Test
+	public void serverWithoutTypesSearchesTheKeyOfEveryType() throws Exception {
+		MiniElasticsearchServer untyped = new MiniElasticsearchServer(TestNode.HOSTS, TestNode.start(), TestNode.CLUSTER,
+				new String[] {"consumers"}, new String[0], "recordid");
+		try {
+			assertEquals("c3", record(untyped.search(query("firstname1:Mary"), 0, 10), "c3").getField("recordid"));
+			assertEquals(2, untyped.search().getResponseRecordsList().get("c1").size());
+		} finally {
+			untyped.shutdown();
+		}
 	}
 
 	@Test

@@ -9,7 +9,8 @@ import org.elasticsearch.node.Node;
 
 /**
  * One real Elasticsearch 1.7.6 node for the whole test run, started and loaded as the example does,
- * on a free port.
+ * on a free port, with the records of keyed.bulk beside the example's: their ids differ from their
+ * recordid.
  */
 final class TestNode {
 
@@ -30,6 +31,7 @@ final class TestNode {
 			node = SearchExample.startNode(port);
 			Runtime.getRuntime().addShutdownHook(new Thread(node::close));
 			SearchExample.load(node.client(), "example/consumers.bulk");
+			SearchExample.load(node.client(), "src/test/resources/keyed.bulk");
 		}
 		return port;
 	}
