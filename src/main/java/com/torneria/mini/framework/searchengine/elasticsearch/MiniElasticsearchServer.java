@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
-import org.elasticsearch.action.admin.cluster.state.ClusterStateResponse;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.transport.TransportClient;
@@ -75,7 +74,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 		this.clusterName = _cluster;
 		this.indexList = _index;
 		this.indexTypeList = _type;
-		this. dataStoreKey = _dataStoreKey;
+		this.dataStoreKey = _dataStoreKey;
 		
 		// Sniffing lets the transport client find further cluster nodes beyond the listed
 		// addresses. The cluster name must match the cluster's own name for nodes to be accepted.
@@ -144,17 +143,14 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 
 			}
 		}
-		String[] mappingFields = null;
 		// convert to array type
 		ArrayList<String> mappingList = new ArrayList<String>(mappingSet);
 		// A HashSet has no defined order, so the names are sorted: {"name","addr.zip","addr.city"}
 		// becomes ["addr.city","addr.zip","name"].
 		Collections.sort(mappingList);
-		mappingFields = mappingList.toArray
-				(new String[0]);
 
 		// The result is an empty array, not null, when no mapping is found.
-		return mappingFields;
+		return mappingList.toArray(new String[0]);
 	}
 
 	// Returns the dotted names of all leaf fields, descending into nested properties.
@@ -253,13 +249,13 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 				if (query.getFieldList() != null) {
 					// The key field is always requested, because hits without a key value are
 					// dropped below.
-					resp = (SearchResponse) client.prepareSearch(indexList).setTypes(indexTypeList)
+					resp = client.prepareSearch(indexList).setTypes(indexTypeList)
 							.setFrom(from).setSize(size).setQuery(queryBuilder).
 							addField(dataStoreKey).
 							addFields(query.getFieldList()).
 							execute().actionGet();
 				}else {
-					resp = (SearchResponse) client.prepareSearch(indexList).setTypes(indexTypeList)
+					resp = client.prepareSearch(indexList).setTypes(indexTypeList)
 							.setFrom(from).setSize(size).setQuery(queryBuilder).addField(dataStoreKey).
 							addFields(dataStoreMappings).
 							execute().actionGet();
@@ -331,7 +327,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 			SearchRequestBuilder srb = client.prepareSearch(indexList)
 					.setTypes(indexTypeList).setQuery(QueryBuilders.queryString("*:*")).
 					addField(dataStoreKey).addFields(dataStoreMappings).setSize(Integer.MAX_VALUE);
-				SearchResponse resp = (SearchResponse) srb.execute().actionGet();
+				SearchResponse resp = srb.execute().actionGet();
 				if (resp != null) {
 					if (resp.getHits() != null && resp.getHits().totalHits() != 0) {
 						ret.setTotalRecords(resp.getHits().getTotalHits());
@@ -377,7 +373,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 			return null;
 		} else {
 			// Only the first value of a multi-valued field is kept: ["a","b"] gives "a".
-			Object fl = (Object)vl.get(0);
+			Object fl = vl.get(0);
 			if(fl == null){
 				return null;
 			} else {
@@ -423,7 +419,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 				return null;
 			}
 			else{
-				Object fl = (Object)vl.get(0);
+				Object fl = vl.get(0);
 				if(fl == null){
 					return null;
 				}

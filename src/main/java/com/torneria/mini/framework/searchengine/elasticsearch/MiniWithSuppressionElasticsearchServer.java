@@ -180,12 +180,10 @@ implements DataStoreElasticsearchServer
 
 		}
 
-		String[] mappingFields = null;
 		ArrayList<String> mappingList = new ArrayList<String>(mappingSet);
 		Collections.sort(mappingList);
-		mappingFields = mappingList.toArray(new String[0]);
 
-		return mappingFields;
+		return mappingList.toArray(new String[0]);
 	}
 
 	/**
@@ -399,7 +397,7 @@ implements DataStoreElasticsearchServer
 
 				// The data source is the type of the first raw hit, taken before suppression or
 				// merging.
-				if ((resp.getHits() !=  null) && !(resp.getHits().getHits().length == 0))
+				if ((resp.getHits() !=  null) && (resp.getHits().getHits().length > 0))
 				{
 					ret.setDataSource(resp.getHits().getAt(0).getType());
 				}
@@ -434,16 +432,14 @@ implements DataStoreElasticsearchServer
 			{
 				if ((resp.getHits() ==  null) || (resp.getHits().totalHits() == 0))
 				{
-					ret.setTotalRecords(0l);
+					ret.setTotalRecords(0L);
 				}
 				else
 				{
 					// Unlike the paged search, the total here is the index-wide hit count.
 					ret.setTotalRecords(resp.getHits().getTotalHits());
 
-					SearchHit hit = resp.getHits().getAt(0);
-					ret.setDataSource(hit.getType());
-
+					ret.setDataSource(resp.getHits().getAt(0).getType());
 				}
 
 				for(final SearchHit hit : resp.getHits())
