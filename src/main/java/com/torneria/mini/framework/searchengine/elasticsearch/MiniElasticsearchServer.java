@@ -278,7 +278,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 
 					if(query.getFieldList() != null) { 
 							
-						String [] keySet = query.getFieldList();
+						String [] fieldList = query.getFieldList();
 						for(SearchHit hit : resp.getHits()) {
 							
 							String dataKey = getRespValue(hit, dataStoreKey);
@@ -286,7 +286,7 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 							// be returned.
 							if (dataKey == null) continue;
 							DataStoreRecordImpl rec = new DataStoreRecordImpl();						
-							for (String fieldName : keySet){
+							for (String fieldName : fieldList){
 								// A requested field missing from the hit is stored as null;
 								// metadata names such as "_id" are answered from the hit itself.
 								rec.setField(fieldName, getRespValue(hit, fieldName));
@@ -358,9 +358,9 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 		
 		// Metadata names take precedence, so "_id" returns the hit id. A blank metadata value
 		// falls through to the field lookup.
-		String metadata = getRespMetadataValue(hit, fieldName);
-		if(StringUtils.isNotBlank(metadata)){
-			return metadata;
+		String metadataValue = getRespMetadataValue(hit, fieldName);
+		if(StringUtils.isNotBlank(metadataValue)){
+			return metadataValue;
 		}
 		
 		SearchHitField hf = hit.field(fieldName);
@@ -400,16 +400,16 @@ public final class MiniElasticsearchServer implements DataStoreElasticsearchServ
 	}
 	
 	@SuppressWarnings("unused")
-	private String getRespSourceValue(Map<String, Object>hit, String fieldName){
-		Object hf = hit.get(fieldName);
-		if (hf != null) {
-			return hf.toString();
+	private String getRespSourceValue(Map<String, Object> source, String fieldName){
+		Object value = source.get(fieldName);
+		if (value != null) {
+			return value.toString();
 		}
 		return null;			
 	}
 	@SuppressWarnings("unused")
-	private String getRespFieldValue(Map<String, SearchHitField>hit, String fieldName){
-		SearchHitField hf = hit.get(fieldName);
+	private String getRespFieldValue(Map<String, SearchHitField> fields, String fieldName){
+		SearchHitField hf = fields.get(fieldName);
 		if (hf == null) {
 			return null;
 		} else {

@@ -346,8 +346,8 @@ implements DataStoreElasticsearchServer
 
                     if (hit.getFields() != null && hit.getFields().size() > 0)
                     {
-                        String[] keySet = query.getFieldList();
-                        for (final String fieldName : keySet) {
+                        String[] fieldList = query.getFieldList();
+                        for (final String fieldName : fieldList) {
                             rec.setField(fieldName, getRespValue(hit, fieldName));
                         }
 
@@ -468,8 +468,8 @@ implements DataStoreElasticsearchServer
 	 */
 	private String getRespValue(final SearchHit hit, final String fieldName)
 	{
-		final String metadata = getRespMetadataValue(hit, fieldName);
-		if (StringUtils.isNotBlank(metadata)) return metadata;
+		final String metadataValue = getRespMetadataValue(hit, fieldName);
+		if (StringUtils.isNotBlank(metadataValue)) return metadataValue;
 
 		final SearchHitField hf = hit.field(fieldName);
 		if (hf == null)
@@ -511,19 +511,19 @@ implements DataStoreElasticsearchServer
 		return null;
 	}
 
-	private String getRespSourceValue(final Map<String, Object> hit, final String fieldName)
+	private String getRespSourceValue(final Map<String, Object> source, final String fieldName)
 	{
-		final Object hf = hit.get(fieldName);
-		if (hf != null) {
-			return hf.toString();
+		final Object value = source.get(fieldName);
+		if (value != null) {
+			return value.toString();
 		}
 
 		return null;
 	}
 
-	private String getRespFieldValue(final Map<String, SearchHitField> hit, final String fieldName)
+	private String getRespFieldValue(final Map<String, SearchHitField> fields, final String fieldName)
 	{
-		final SearchHitField hf = hit.get(fieldName);
+		final SearchHitField hf = fields.get(fieldName);
 		if (hf == null)
 		{
 			return null;
